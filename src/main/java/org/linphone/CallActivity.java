@@ -1,0 +1,71 @@
+package org.linphone;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import org.linphone.core.LinphoneCall;
+import org.linphone.core.LinphoneCore;
+import org.linphone.core.LinphoneCoreListenerBase;
+
+/**
+ * The in-call screen: the current call's remote address and a hang-up button; with the extra
+ * "station" (a station contact id) also a button back to that station's door & access screen.
+ * It closes when the call ends.
+ */
+public class CallActivity extends Activity {
+	private LinphoneCoreListenerBase mListener;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.call);
+
+		LinphoneCall call = LinphoneManager.getLc().getCurrentCall();
+		if (call != null) {
+			((TextView) findViewById(R.id.call_address)).setText(call.getRemoteAddress().asStringUriOnly());
+		}
+
+		findViewById(R.id.call_hang_up).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				LinphoneManager.getLc().terminateAllCalls();
+				finish();
+			}
+		});
+
+		final String station = getIntent().getStringExtra("station");
+		View backToStation = findViewById(R.id.call_back_to_station);
+		if (station != null) {
+			backToStation.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					LinphoneActivity.instance().startDoorAndAccessDuringCall(null, station);
+					finish();
+				}
+			});
+		} else {
+			backToStation.setVisibility(View.GONE);
+		}
+
+		mListener = new LinphoneCoreListenerBase() {
+			@Override
+			public void callState(LinphoneCore lc, LinphoneCall call, LinphoneCall.State state, String message) {
+				if (state == LinphoneCall.State.CallEnd && lc.getCallsNb() == 0) {
+					finish();
+				}
+			}
+		};
+		LinphoneManager.getLc().addListener(mListener);
+	}
+
+	@Override
+	protected void onDestroy() {
+		LinphoneCore lc = LinphoneManager.getLcIfManagerNotDestroyedOrNull();
+		if (lc != null) {
+			lc.removeListener(mListener);
+		}
+		super.onDestroy();
+	}
+}

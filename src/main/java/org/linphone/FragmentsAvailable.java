@@ -1,0 +1,14 @@
+package org.linphone;
+
+public enum FragmentsAvailable {
+	DIALER,
+	HISTORY,
+	CONTACTS_LIST,
+	CONTACT,
+	CONTACT_EDITOR,
+	DOOR_AND_ACCESS,
+	PREMIUM,
+	PREMIUM_VIDEO,
+	PREMIUM_DOOR_AND_ACCESS,
+	SETTINGS
+}
