@@ -12,17 +12,8 @@ public class LinphoneAddress {
 		mPort = port;
 	}
 
-	public String getUserName() {
-		return mUserName;
-	}
-
 	public String getDomain() {
 		return mDomain;
-	}
-
-	/** 0 when the address names no port. */
-	public int getPort() {
-		return mPort;
 	}
 
 	public String asStringUriOnly() {

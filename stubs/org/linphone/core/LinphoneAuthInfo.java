@@ -16,10 +16,6 @@ public class LinphoneAuthInfo {
 		return mUsername;
 	}
 
-	public String getPassword() {
-		return mPassword;
-	}
-
 	public String getDomain() {
 		return mDomain;
 	}

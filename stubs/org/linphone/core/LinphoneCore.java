@@ -54,10 +54,6 @@ public class LinphoneCore {
 		return new LinphoneCallParams(mVideoEnabled);
 	}
 
-	public LinphoneCall invite(String url) throws LinphoneCoreException {
-		return inviteAddressWithParams(interpretUrl(url), createCallParams(null));
-	}
-
 	public synchronized LinphoneCall inviteAddressWithParams(LinphoneAddress address, LinphoneCallParams params) throws LinphoneCoreException {
 		LinphoneCall call = new LinphoneCall(address, LinphoneCall.CallDirection.Outgoing);
 		mCalls.add(call);
@@ -99,10 +95,6 @@ public class LinphoneCore {
 	}
 
 	public synchronized void declineCall(LinphoneCall call) {
-		end(call);
-	}
-
-	public synchronized void terminateCall(LinphoneCall call) {
 		end(call);
 	}
 

@@ -19,8 +19,4 @@ public class IabResult {
     public boolean isFailure() {
         return !isSuccess();
     }
-
-    public String getMessage() {
-        return mMessage;
-    }
 }

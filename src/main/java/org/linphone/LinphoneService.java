@@ -17,10 +17,6 @@ public class LinphoneService extends Service {
 		return instance;
 	}
 
-	public static boolean isReady() {
-		return instance != null && LinphoneManager.isInstanciated();
-	}
-
 	@Override
 	public void onCreate() {
 		super.onCreate();
