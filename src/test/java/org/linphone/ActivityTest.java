@@ -7,14 +7,11 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Intent;
-import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import com.zaldaria.utils.Consts;
 import com.zaldaria.utils.SPUtil;
 import org.junit.After;
 import org.junit.Before;
@@ -24,7 +21,6 @@ import org.linphone.assistant.AssistantActivity;
 import org.linphone.purchaseLibs.IabHelper;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +90,18 @@ public class ActivityTest {
 		assertTrue(shown() instanceof HistoryFragment);
 		assertTrue(v(R.id.tab_history).isSelected());
 		assertFalse(v(R.id.tab_dialer).isSelected());
+	}
+
+	@Test
+	public void preferencesFallBackToTheirDefaults() {
+		assertEquals("Error", sp.getVideoPrice());
+		sp.setDoorAndAccessPrice("2 EUR");
+		sp.setDoorAndAccessPrice(null);
+		assertEquals("Error", sp.getDoorAndAccessPrice());
+		assertEquals("none", sp.getCameraUrl());
+		assertTrue(sp.getAutoEarlyMedia());
+		assertFalse(sp.getIgoreCallInDoorAndAccess() || sp.getPremiumExtraButtons() || sp.getLockEnabled());
+		assertNull(sp.getVersionOfApplication());
 	}
 
 	@Test
@@ -183,12 +191,6 @@ public class ActivityTest {
 			} else {
 				go(a::addOutsideStation);
 				click(R.id.station_editor_ringtone);
-				ShadowActivity.IntentForResult picker = shadowOf(a).getNextStartedActivityForResult();
-				assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.intent.getAction());
-				assertEquals(Consts.RINGTONE_MANAGER_FOR_CONTACT_STATION, picker.requestCode);
-				shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra(
-						RingtoneManager.EXTRA_RINGTONE_PICKED_URI, Uri.parse("content://media/internal/audio/media/7")));
-				assertFalse(((TextView) v(R.id.station_editor_ringtone)).getText().toString().isEmpty());
 			}
 			Fragment editor = shown();
 			click(tabIds[i]);

@@ -9,8 +9,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.PowerManager;
 import android.provider.ContactsContract;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -47,7 +49,7 @@ public class CallsTest {
 		new SPUtil(a).setPremiumDoorAndAccess(true);
 		ArrayList<ContentProviderOperation> ops = new ArrayList<>();
 		ContactsManager.getInstance().createNewOutsideStation(ops, "Gate");
-		Compatibility.addNewInfosToOutsideStation(a, ops, "Gate", "gate@10.0.0.5", "12#", "", "", ringtone, null);
+		Compatibility.addNewInfosToOutsideStation(a, ops, "Gate", "gate@127.0.0.1", "12#", "", "", ringtone, null);
 		a.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
 		ContactsManager.getInstance().prepareContactsInBackground();
 		id = ContactsManager.getInstance().getStationsContacts().get(0).getID();
@@ -72,7 +74,7 @@ public class CallsTest {
 		click(R.id.doors_and_access_open_door_button);
 		TestApp.await(() -> lc.getCallLogs().length > 0 && lc.getCallsNb() == 0);
 		LinphoneCallLog log = lc.getCallLogs()[0];
-		assertEquals("sip:gate@10.0.0.5", log.getTo().asStringUriOnly());
+		assertEquals("sip:gate@127.0.0.1", log.getTo().asStringUriOnly());
 		assertEquals("12#", log.getSentDtmfs());
 		assertEquals(0, lc.getCallsNb());
 	}
@@ -82,7 +84,7 @@ public class CallsTest {
 		String tone = "content://media/internal/audio/media/7";
 		start(tone);
 		List<ShadowMediaPlayer> players = players();
-		String from = "sip:gate@10.0.0.5:5060";
+		String from = "sip:gate@127.0.0.1:5060";
 
 		LinphoneCall call = incoming(from);
 		ShadowMediaPlayer ringer = players.get(0);
@@ -93,6 +95,9 @@ public class CallsTest {
 		assertEquals(ShadowMediaPlayer.State.END, ringer.getState());
 		assertTrue(ListOfCalls.isOnTheList(from));
 		assertEquals(LinphoneCall.State.IncomingReceived, call.getState());
+		LinphoneCall again = incoming(from);
+		assertEquals(1, players.size());
+		lc.remoteHangUp(again);
 		lc.remoteHangUp(call);
 		TestApp.idle();
 		assertFalse(ListOfCalls.isOnTheList(from));
@@ -109,6 +114,17 @@ public class CallsTest {
 		assertEquals(LinphoneCall.State.StreamsRunning, call.getState());
 		assertEquals(ShadowMediaPlayer.State.END, players.get(2).getState());
 		assertEquals(id, shown().getArguments().getSerializable("station"));
+
+		lc.terminateAllCalls();
+		TestApp.idle();
+		shadowOf((PowerManager) a.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
+		call = incoming(from);
+		View accept = shown().getView().findViewById(R.id.daat_accept_incoming_call);
+		accept.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 10, 0));
+		assertFalse(accept.performClick());
+		accept.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 5, 10, 0));
+		TestApp.idle();
+		assertEquals(LinphoneCall.State.StreamsRunning, call.getState());
 	}
 
 	List<ShadowMediaPlayer> players() {
@@ -132,7 +148,7 @@ public class CallsTest {
 		a.displayDoorAndAccessTab();
 		click(R.id.doors_and_access_call);
 		LinphoneCall call = lc.getCurrentCall();
-		assertEquals("sip:gate@10.0.0.5", call.getRemoteAddress().asStringUriOnly());
+		assertEquals("sip:gate@127.0.0.1", call.getRemoteAddress().asStringUriOnly());
 		lc.remoteAnswer(call);
 		TestApp.idle();
 		assertEquals(id, shown().getArguments().getSerializable("station"));
@@ -152,7 +168,7 @@ public class CallsTest {
 		assertEquals(CallActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals(id, intent.getStringExtra("station"));
 		CallActivity in = Robolectric.buildActivity(CallActivity.class, intent).setup().get();
-		assertEquals("sip:gate@10.0.0.5", ((TextView) in.findViewById(R.id.call_address)).getText().toString());
+		assertEquals("sip:gate@127.0.0.1", ((TextView) in.findViewById(R.id.call_address)).getText().toString());
 		in.findViewById(R.id.call_back_to_station).performClick();
 		TestApp.idle();
 		assertTrue(in.isFinishing());
