@@ -20,9 +20,6 @@ public class IabHelper {
     }
 
     public static class IabAsyncInProgressException extends Exception {
-        public IabAsyncInProgressException(String message) {
-            super(message);
-        }
     }
 
     /** Only tests call this: from then on a purchase flow ends bought. */
