@@ -30,14 +30,6 @@ public final class Log {
 		android.util.Log.e(TAG, join(objects), throwable(objects));
 	}
 
-	public static void w(Object... objects) {
-		android.util.Log.w(TAG, join(objects), throwable(objects));
-	}
-
-	public static void i(Object... objects) {
-		android.util.Log.i(TAG, join(objects), throwable(objects));
-	}
-
 	public static void d(Object... objects) {
 		android.util.Log.d(TAG, join(objects), throwable(objects));
 	}

@@ -14,7 +14,6 @@ import com.zaldaria.utils.Consts;
 import com.zaldaria.utils.SPUtil;
 
 import org.linphone.compatibility.Compatibility;
-import org.linphone.core.LinphoneAddress;
 import org.linphone.core.LinphoneCall;
 import org.linphone.core.LinphoneCore;
 import org.linphone.core.LinphoneCoreListenerBase;
@@ -116,7 +115,7 @@ public class LinphoneActivity extends Activity implements View.OnClickListener {
 			@Override
 			public void callState(LinphoneCore lc, LinphoneCall call, LinphoneCall.State state, String message) {
 				if (state == LinphoneCall.State.IncomingReceived) {
-					Contact station = findStation(call.getRemoteAddress());
+					Contact station = LinphoneManager.getInstance().findStation(call.getRemoteAddress());
 					if (station != null) {
 						displayIncomingStation(station.getID());
 					} else {
@@ -139,25 +138,6 @@ public class LinphoneActivity extends Activity implements View.OnClickListener {
 		});
 
 		displayDialer();
-	}
-
-	/**
-	 * The station whose SIP address called, looked up with the port and then without it; null when
-	 * the caller is no station.
-	 */
-	private Contact findStation(LinphoneAddress address) {
-		Contact contact = ContactsManager.getInstance().findContactWithAddress(getContentResolver(), address);
-		if (contact == null) {
-			String withoutPort = address.asStringUriOnly().substring(4);
-			if (withoutPort.contains(":")) {
-				withoutPort = withoutPort.substring(0, withoutPort.indexOf(':'));
-				contact = ContactsManager.getInstance().findContactWithAddressAsString(getContentResolver(), withoutPort);
-			}
-		}
-		if (contact != null && Compatibility.findInfoAboutOutsideStationContact(contact.getID(), getContentResolver(), "sip") == null) {
-			return null;
-		}
-		return contact;
 	}
 
 	@Override

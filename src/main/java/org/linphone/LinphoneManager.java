@@ -172,22 +172,34 @@ public class LinphoneManager {
 
 	/** The calling station's ringtone, else the default one. */
 	private String findRingtoneUrl(LinphoneAddress address) {
+		Contact station = findStation(address);
+		if (station != null) {
+			String url = Compatibility.findInfoAboutOutsideStationContact(station.getID(), mServiceContext.getContentResolver(), "ringtoneUrl");
+			if (url != null && url.length() > 0) {
+				return url;
+			}
+		}
+		return Consts.getDefaultRingtone(mServiceContext.getPackageName());
+	}
+
+	/**
+	 * The station whose SIP address called, looked up with the port and then without it, as
+	 * DoorAndAccessFragment.answer does; null when the caller is no station.
+	 */
+	public Contact findStation(LinphoneAddress address) {
 		ContentResolver resolver = mServiceContext.getContentResolver();
 		Contact contact = ContactsManager.getInstance().findContactWithAddress(resolver, address);
 		if (contact == null) {
-			// "sip:user@host:5060" -> "user@host", as DoorAndAccessFragment.answer looks it up.
+			// "sip:user@host:5060" -> "user@host"
 			String withoutPort = address.asStringUriOnly().substring(4);
 			if (withoutPort.contains(":")) {
 				withoutPort = withoutPort.substring(0, withoutPort.indexOf(':'));
 				contact = ContactsManager.getInstance().findContactWithAddressAsString(resolver, withoutPort);
 			}
 		}
-		if (contact != null) {
-			String url = Compatibility.findInfoAboutOutsideStationContact(contact.getID(), resolver, "ringtoneUrl");
-			if (url != null && url.length() > 0) {
-				return url;
-			}
+		if (contact != null && Compatibility.findInfoAboutOutsideStationContact(contact.getID(), resolver, "sip") == null) {
+			return null;
 		}
-		return Consts.getDefaultRingtone(mServiceContext.getPackageName());
+		return contact;
 	}
 }

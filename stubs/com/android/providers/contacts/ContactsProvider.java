@@ -75,13 +75,8 @@ public class ContactsProvider extends ContentProvider {
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		SQLiteDatabase db = mHelper.getWritableDatabase();
 		int match = match(uri);
-		int count = db.delete(TABLES[match], inView(match, selection), selectionArgs);
-		if (match == RAW_CONTACTS) {
-			db.execSQL("DELETE FROM data WHERE raw_contact_id NOT IN (SELECT _id FROM raw_contacts)");
-		}
-		return count;
+		return mHelper.getWritableDatabase().delete(TABLES[match], inView(match, selection), selectionArgs);
 	}
 
 	@Override

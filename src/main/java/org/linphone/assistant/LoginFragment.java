@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.Toast;
 
 import org.linphone.DiscardChangesDialog;
 import org.linphone.LinphoneActivity;
@@ -29,10 +28,6 @@ public class LoginFragment extends Fragment {
 		view.findViewById(R.id.assistant_login_ok).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (user.getText().length() == 0 || domain.getText().length() == 0) {
-					Toast.makeText(getActivity(), R.string.assistant_fill_user_domain, Toast.LENGTH_SHORT).show();
-					return;
-				}
 				LinphonePreferences.instance().addAccount(user.getText().toString(),
 						domain.getText().toString(), password.getText().toString());
 				if (LinphoneActivity.isInstanciated()) {

@@ -84,15 +84,8 @@ public class Compatibility {
 			String sip, String dtmfDoor, String dtmfLight, String titleRingtone, String urlRingtone, String contactId) {
 		String rawContactId = contactId == null ? null
 				: ContactsManager.getInstance().findRawContactID(context.getContentResolver(), contactId);
-		ops.add(insertForRawContact(rawContactId)
-				.withValue(Data.MIMETYPE, OutsideStation.MIMETYPE)
-				.withValue(OutsideStation.OUTSIDESTATION_NAME, name)
-				.withValue(OutsideStation.SIP_ADDRESS, sip)
-				.withValue(OutsideStation.DTMF_DOOR, dtmfDoor)
-				.withValue(OutsideStation.DTMF_LIGHT, dtmfLight)
-				.withValue(OutsideStation.TITLE_RINGTONE, titleRingtone)
-				.withValue(OutsideStation.URL_RINGTONE, urlRingtone)
-				.build());
+		ops.add(withStationValues(insertForRawContact(rawContactId).withValue(Data.MIMETYPE, OutsideStation.MIMETYPE),
+				name, sip, dtmfDoor, dtmfLight, titleRingtone, urlRingtone).build());
 	}
 
 	public static void addCameraUrlToStation(Context context, ArrayList<ContentProviderOperation> ops, String camera) {
@@ -109,15 +102,9 @@ public class Compatibility {
 
 	public static void updateInformationsOutsideStation(ArrayList<ContentProviderOperation> ops, Contact contact,
 			String name, String sip, String dtmfDoor, String dtmfLight, String titleRingtone, String urlRingtone) {
-		ops.add(ContentProviderOperation.newUpdate(Data.CONTENT_URI)
-				.withSelection(CONTACT_ROW, new String[] { contact.getID(), OutsideStation.MIMETYPE })
-				.withValue(OutsideStation.OUTSIDESTATION_NAME, name)
-				.withValue(OutsideStation.SIP_ADDRESS, sip)
-				.withValue(OutsideStation.DTMF_DOOR, dtmfDoor)
-				.withValue(OutsideStation.DTMF_LIGHT, dtmfLight)
-				.withValue(OutsideStation.TITLE_RINGTONE, titleRingtone)
-				.withValue(OutsideStation.URL_RINGTONE, urlRingtone)
-				.build());
+		ops.add(withStationValues(ContentProviderOperation.newUpdate(Data.CONTENT_URI)
+				.withSelection(CONTACT_ROW, new String[] { contact.getID(), OutsideStation.MIMETYPE }),
+				name, sip, dtmfDoor, dtmfLight, titleRingtone, urlRingtone).build());
 	}
 
 	public static void deleteCameraFromOutsideStation(ArrayList<ContentProviderOperation> ops, String camera,
@@ -154,6 +141,16 @@ public class Compatibility {
 				.withSelection(CONTACT_ROW + " AND " + Camera.NAME + " = ?",
 						new String[] { contactId, Camera.MIMETYPE, name })
 				.build());
+	}
+
+	private static ContentProviderOperation.Builder withStationValues(ContentProviderOperation.Builder builder,
+			String name, String sip, String dtmfDoor, String dtmfLight, String titleRingtone, String urlRingtone) {
+		return builder.withValue(OutsideStation.OUTSIDESTATION_NAME, name)
+				.withValue(OutsideStation.SIP_ADDRESS, sip)
+				.withValue(OutsideStation.DTMF_DOOR, dtmfDoor)
+				.withValue(OutsideStation.DTMF_LIGHT, dtmfLight)
+				.withValue(OutsideStation.TITLE_RINGTONE, titleRingtone)
+				.withValue(OutsideStation.URL_RINGTONE, urlRingtone);
 	}
 
 	private static ContentProviderOperation.Builder insertForRawContact(String rawContactId) {
