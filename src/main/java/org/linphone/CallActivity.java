@@ -10,8 +10,9 @@ import org.linphone.core.LinphoneCore;
 import org.linphone.core.LinphoneCoreListenerBase;
 
 /**
- * The in-call screen: the current call's remote address and a hang-up button; with the extra
- * "station" (a station contact id) also a button back to that station's door & access screen.
+ * The in-call screen: the current call's remote address, an answer button while that call is
+ * incoming, and a hang-up button; with the extra "station" (a station contact id) also a button
+ * back to that station's door & access screen.
  * It closes when the call ends.
  */
 public class CallActivity extends Activity {
@@ -22,9 +23,23 @@ public class CallActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.call);
 
-		LinphoneCall call = LinphoneManager.getLc().getCurrentCall();
+		final LinphoneCall call = LinphoneManager.getLc().getCurrentCall();
 		if (call != null) {
 			((TextView) findViewById(R.id.call_address)).setText(call.getRemoteAddress().asStringUriOnly());
+		}
+
+		final View answer = findViewById(R.id.call_answer);
+		if (call != null && call.getState() == LinphoneCall.State.IncomingReceived) {
+			answer.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					if (LinphoneManager.getInstance().acceptCallWithParams(call, LinphoneManager.getLc().createCallParams(call))) {
+						answer.setVisibility(View.GONE);
+					}
+				}
+			});
+		} else {
+			answer.setVisibility(View.GONE);
 		}
 
 		findViewById(R.id.call_hang_up).setOnClickListener(new View.OnClickListener() {

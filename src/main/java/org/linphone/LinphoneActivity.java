@@ -9,6 +9,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
+import android.view.WindowManager;
 
 import com.zaldaria.utils.Consts;
 import com.zaldaria.utils.SPUtil;
@@ -147,6 +148,26 @@ public class LinphoneActivity extends Activity implements View.OnClickListener {
 		if (lc != null) {
 			lc.addListener(mListener);
 		}
+	}
+
+	/**
+	 * DoorAndAccessFragment hears CallEnd only while it is resumed. When the last call ended while
+	 * another screen was in front, this does what its CallEnd listener does, after the fragments
+	 * have resumed.
+	 */
+	@Override
+	protected void onPostResume() {
+		super.onPostResume();
+		LinphoneCore lc = LinphoneManager.getLcIfManagerNotDestroyedOrNull();
+		if (lc == null || lc.getCallsNb() > 0) {
+			return;
+		}
+		Fragment shown = getFragmentManager().findFragmentById(R.id.fragmentContainer);
+		if (shown instanceof DoorAndAccessFragment && (((DoorAndAccessFragment) shown).call || ((DoorAndAccessFragment) shown).incoming)) {
+			displayDialer();
+			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
+		}
+		outgoingStation = false;
 	}
 
 	@Override

@@ -149,6 +149,9 @@ public class LinphoneManager {
 		stopRinging();
 		mRingingCall = call;
 		String url = findRingtoneUrl(call.getRemoteAddress());
+		if (url.length() == 0) {
+			return; // the station's ringtone is "Silent"
+		}
 		try {
 			mRingerPlayer = new MediaPlayer();
 			mRingerPlayer.setAudioAttributes(new AudioAttributes.Builder()
@@ -170,12 +173,12 @@ public class LinphoneManager {
 		}
 	}
 
-	/** The calling station's ringtone, else the default one. */
+	/** The calling station's ringtone (empty for "Silent"), else the default one. */
 	private String findRingtoneUrl(LinphoneAddress address) {
 		Contact station = findStation(address);
 		if (station != null) {
 			String url = Compatibility.findInfoAboutOutsideStationContact(station.getID(), mServiceContext.getContentResolver(), "ringtoneUrl");
-			if (url != null && url.length() > 0) {
+			if (url != null) {
 				return url;
 			}
 		}

@@ -143,7 +143,7 @@ public class CallsTest {
 	}
 
 	@Test
-	public void duringStationCallMuteSpeakerDtmfBackAndHangUp() throws Exception {
+	public void duringStationCallMuteSpeakerDtmfBackHangUpThenSilentRecall() throws Exception {
 		start("");
 		a.displayDoorAndAccessTab();
 		click(R.id.doors_and_access_call);
@@ -167,17 +167,31 @@ public class CallsTest {
 		Intent intent = shadowOf(a).getNextStartedActivity();
 		assertEquals(CallActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals(id, intent.getStringExtra("station"));
+		TestApp.controller.pause().stop();
 		CallActivity in = Robolectric.buildActivity(CallActivity.class, intent).setup().get();
 		assertEquals("sip:gate@127.0.0.1", ((TextView) in.findViewById(R.id.call_address)).getText().toString());
 		in.findViewById(R.id.call_back_to_station).performClick();
 		TestApp.idle();
 		assertTrue(in.isFinishing());
+		TestApp.controller.restart().resume();
 		assertEquals(id, shown().getArguments().getSerializable("station"));
+		TestApp.controller.pause().stop();
 		in = Robolectric.buildActivity(CallActivity.class, intent).setup().get();
 		in.findViewById(R.id.call_hang_up).performClick();
 		TestApp.idle();
 		assertEquals(LinphoneCall.State.CallEnd, call.getState());
+		TestApp.controller.restart().resume();
 		assertTrue(shown() instanceof DialerFragment);
+		assertEquals(View.VISIBLE, a.findViewById(R.id.tab_bar).getVisibility());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.top_bar).getVisibility());
+		a.findViewById(R.id.tab_door_and_access).performClick();
+		assertNull(shown().getArguments());
+		assertTrue(shown().getView().findViewById(R.id.doors_and_access_call).isEnabled());
+
+		// A station whose ringtone was set to "Silent" calls without ringing.
+		List<ShadowMediaPlayer> players = players();
+		incoming("sip:gate@127.0.0.1");
+		assertTrue(players.isEmpty());
 	}
 
 	@Test
@@ -190,6 +204,7 @@ public class CallsTest {
 		assertNull(intent.getStringExtra("station"));
 		CallActivity in = Robolectric.buildActivity(CallActivity.class, intent).setup().get();
 		assertEquals(View.GONE, in.findViewById(R.id.call_back_to_station).getVisibility());
+		assertEquals(View.GONE, in.findViewById(R.id.call_answer).getVisibility());
 		LinphoneCall call = lc.getCurrentCall();
 		lc.remoteAnswer(call);
 		lc.remoteHangUp(call);
@@ -204,6 +219,14 @@ public class CallsTest {
 		lc.receiveIncomingCall("sip:eve@host");
 		TestApp.idle();
 		assertEquals(DataSource.toDataSource(a, Uri.parse(Consts.getDefaultRingtone("org.linphone"))), players.get(0).getDataSource());
-		assertEquals(CallActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		intent = shadowOf(a).getNextStartedActivity();
+		assertEquals(CallActivity.class.getName(), intent.getComponent().getClassName());
+		TestApp.controller.pause().stop();
+		in = Robolectric.buildActivity(CallActivity.class, intent).setup().get();
+		in.findViewById(R.id.call_answer).performClick();
+		TestApp.idle();
+		assertEquals(LinphoneCall.State.StreamsRunning, lc.getCurrentCall().getState());
+		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+		assertEquals(View.GONE, in.findViewById(R.id.call_answer).getVisibility());
 	}
 }

@@ -11,16 +11,21 @@ import java.util.function.BooleanSupplier;
 import com.android.providers.contacts.ContactsProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Starts the app as the system would: contacts provider, LinphoneService, then LinphoneActivity. */
 final class TestApp {
+	/** The started LinphoneActivity's lifecycle, paused and stopped while CallActivity is in front. */
+	static ActivityController<LinphoneActivity> controller;
+
 	static LinphoneActivity start() {
 		if (LinphoneManager.isInstanciated()) {
 			LinphoneManager.destroy(); // the previous test's process is gone
 		}
 		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
 		Robolectric.buildService(LinphoneService.class).create();
-		LinphoneActivity activity = Robolectric.buildActivity(LinphoneActivity.class).setup().get();
+		controller = Robolectric.buildActivity(LinphoneActivity.class).setup();
+		LinphoneActivity activity = controller.get();
 		idle();
 		return activity;
 	}
