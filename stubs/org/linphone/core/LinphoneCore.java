@@ -238,6 +238,9 @@ public class LinphoneCore {
 		if (!mCalls.remove(call)) {
 			return;
 		}
+		if (mCalls.isEmpty()) {
+			mMicMuted = false;
+		}
 		change(call, LinphoneCall.State.CallEnd);
 		LinphoneAddress local = localAddress();
 		if (call.getDirection() == LinphoneCall.CallDirection.Outgoing) {

@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -187,6 +188,21 @@ public class CallsTest {
 		a.findViewById(R.id.tab_door_and_access).performClick();
 		assertNull(shown().getArguments());
 		assertTrue(shown().getView().findViewById(R.id.doors_and_access_call).isEnabled());
+
+		// Mute belongs to the call: the next call starts with the mic on, and another call that ends keeps it.
+		click(R.id.doors_and_access_call);
+		lc.remoteAnswer(lc.getCurrentCall());
+		TestApp.idle();
+		ImageView micro = (ImageView) shown().getView().findViewById(R.id.daat_micro_button);
+		assertEquals(R.drawable.micro_default, shadowOf(micro.getDrawable()).getCreatedFromResId());
+		assertFalse(lc.isMicMuted());
+		click(R.id.daat_micro_button);
+		assertTrue(lc.isMicMuted());
+		lc.remoteHangUp(lc.receiveIncomingCall("sip:eve@host"));
+		TestApp.idle();
+		assertTrue(lc.isMicMuted());
+		lc.terminateAllCalls();
+		TestApp.idle();
 
 		// A station whose ringtone was set to "Silent" calls without ringing.
 		List<ShadowMediaPlayer> players = players();
