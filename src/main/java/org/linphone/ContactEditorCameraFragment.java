@@ -116,7 +116,8 @@ public class ContactEditorCameraFragment extends Fragment{
         ok.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The cameras contact may not exist yet. It is created with its own batch and
-                // looked up again; if that lookup throws, the save is abandoned.
+                // looked up again; if that lookup throws, the save is abandoned, and if it finds
+                // nothing, the failure is shown and the queued operations are dropped.
                 if(contact==null)
                     contact = Compatibility.findContactWithDisplayName(getActivity().getContentResolver(), ContactsManager.getNameCamerasContact());
                 if(contact==null){
@@ -131,6 +132,11 @@ public class ContactEditorCameraFragment extends Fragment{
                     try {
                         contact = Compatibility.findContactWithDisplayName(getActivity().getContentResolver(), ContactsManager.getNameCamerasContact());
                     } catch (Exception e1) {
+                        return;
+                    }
+                    if (contact == null) {
+                        ops = new ArrayList<ContentProviderOperation>();
+                        Toast.makeText(getActivity(), R.string.camera_not_saved, Toast.LENGTH_SHORT).show();
                         return;
                     }
                 }
@@ -204,11 +210,15 @@ public class ContactEditorCameraFragment extends Fragment{
                         try {
                             ContentProviderResult[] results = getActivity().getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
                         } catch (Exception e) {
+                            // The editor stays open with its fields, so the save can be tried again.
                             Log.e(e, "Error updating camera address for contact.");
+                            ops = new ArrayList<ContentProviderOperation>();
+                            Toast.makeText(getActivity(), R.string.camera_not_saved, Toast.LENGTH_SHORT).show();
+                            return;
                         }
                     }else {
                         // This branch always returns, so the refresh and navigation below run only
-                        // after a save attempt.
+                        // once the camera is saved.
                         if (cameraName.getText().length() == 0) {
                             Toast.makeText(getActivity(), R.string.contacts_fill_camera_name, Toast.LENGTH_SHORT).show();
                             return;

@@ -1,6 +1,7 @@
 package org.linphone;
 
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 
@@ -22,6 +23,7 @@ public class DTMFUtil extends AsyncTask<Void, Void, Void> {
     String whatToOpen;
     boolean call;
     boolean inCall;
+    boolean failed;
 
     public DTMFUtil(String message, String whatToOpen, String dtmf, boolean call) {
         this.message = message;
@@ -85,12 +87,14 @@ public class DTMFUtil extends AsyncTask<Void, Void, Void> {
 
             } catch (LinphoneCoreException e) {
                 e.printStackTrace();
+                // No call was placed, so no digits are sent and onPostExecute reports the failure.
+                failed = true;
+                return null;
             }
 
 
             try {
                 // This 1500 ms wait gives the new call time to set up before the first digit.
-                // Digits are sent even if the invite above threw.
                 Thread.sleep(1500);
             } catch (InterruptedException e) {
                 Log.e(e, "Exception suspending DTMF thread.");
@@ -129,6 +133,9 @@ public class DTMFUtil extends AsyncTask<Void, Void, Void> {
             lc.terminateAllCalls();
         }
         LinphoneActivity.instance().stopProgressDialog();
+        if (failed) {
+            Toast.makeText(LinphoneActivity.instance(), R.string.station_call_failed, Toast.LENGTH_SHORT).show();
+        }
 
     }
 

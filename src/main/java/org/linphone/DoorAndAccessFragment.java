@@ -220,10 +220,10 @@ public class DoorAndAccessFragment extends Fragment{
 				toggleSpeaker();
 			}
 		});
-		//default station settings from the first station contact
+		//station settings from the station of an incoming or ongoing call, by default from the first station contact
 		if (ContactsManager.getInstance() != null & ContactsManager.getInstance().getStationsContacts() != null ) {
 			if (ContactsManager.getInstance().getStationsContacts().size() > 0 ) {
-				Contact station = ContactsManager.getInstance().getStationsContacts().get(0);
+				Contact station = c != null ? c : ContactsManager.getInstance().getStationsContacts().get(0);
 				ipToCall = Compatibility.findInfoAboutOutsideStationContact(station.getID(), contentResolver, "sip");
 				dtmfDoor = Compatibility.findInfoAboutOutsideStationContact(station.getID(), contentResolver, "door");
 				dtmfLight = Compatibility.findInfoAboutOutsideStationContact(station.getID(), contentResolver, "light");
@@ -372,6 +372,10 @@ public class DoorAndAccessFragment extends Fragment{
 						mv.setVisibility(View.GONE);
 						LinphoneAddress address = currentCall.getRemoteAddress();
 						Contact mContact = ContactsManager.getInstance().findContactWithAddress(LinphoneActivity.instance().getContentResolver(), address);
+						if (mContact == null) {
+							// The core gave the address in another form than the station's: the station dialled is taken.
+							mContact = ContactsManager.getInstance().findContactWithAddressAsString(LinphoneActivity.instance().getContentResolver(), ipToCall);
+						}
 						LinphoneActivity.instance().startDoorAndAccessDuringCall(null, mContact.getID());
 						outgoing = false;
 					}
@@ -686,11 +690,13 @@ public class DoorAndAccessFragment extends Fragment{
 	private void answer() {
 		
 		LinphoneCall mCall = null;
-		// Picks the first call in IncomingReceived. If none is found, nothing happens.
+		// Picks the first call in IncomingReceived from this screen's station, so the contact
+		// lookups below find it. If none is found, nothing happens.
 		if( LinphoneManager.getLcIfManagerNotDestroyedOrNull() != null){
 			List<LinphoneCall> calls = LinphoneUtils.getLinphoneCalls(LinphoneManager.getLc());
 			for (LinphoneCall call : calls) {
-				if (LinphoneCall.State.IncomingReceived == call.getState()) {
+				Contact caller = LinphoneManager.getInstance().findStation(call.getRemoteAddress());
+				if (LinphoneCall.State.IncomingReceived == call.getState() && caller != null && caller.getID().equals(c.getID())) {
 					mCall = call;
 					break;
 				}

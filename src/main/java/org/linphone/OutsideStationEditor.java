@@ -934,7 +934,8 @@ public class OutsideStationEditor extends Fragment{
 			public void onClick(View v) {
 				addCamera.setVisibility(View.VISIBLE);
 				// Unlike rows for stored cameras, this queues a delete operation at once when a
-				// contact is loaded, besides dropping the row from listOfCameras.
+				// contact is loaded and no other row holds the camera, besides dropping the row
+				// from listOfCameras.
 				camera.delete();
 				changes = true;
 				listOfCameras.remove(camera);
@@ -983,8 +984,13 @@ public class OutsideStationEditor extends Fragment{
 		}
 		
 		public void delete() {
-			// Nothing is queued unless a contact was loaded. The operation targets the contact by
-			// contactID.
+			// Nothing is queued unless a contact was loaded, nor while another row of the editor
+			// still holds the camera. The operation targets the contact by contactID.
+			for (Camera other : listOfCameras) {
+				if (other != this && camera != null && camera.equals(other.getCamera())) {
+					return;
+				}
+			}
 			if (contact!=null) {
 				Compatibility.deleteCameraFromOutsideStation(ops, camera,String.valueOf(contactID));		
 			}

@@ -128,6 +128,34 @@ public class CallsTest {
 		assertEquals(LinphoneCall.State.StreamsRunning, call.getState());
 	}
 
+	@Test
+	public void secondStationOpensWithItsOwnCodesAndAnswerTakesItsCall() throws Exception {
+		start("");
+		ArrayList<ContentProviderOperation> ops = new ArrayList<>();
+		ContactsManager.getInstance().createNewOutsideStation(ops, "Yard");
+		Compatibility.addNewInfosToOutsideStation(a, ops, "Yard", "yard@127.0.0.1", "34*", "", "", "", null);
+		a.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
+		ContactsManager.getInstance().prepareContactsInBackground();
+		String yardId = ContactsManager.getInstance().getStationsContacts().get(1).getID();
+
+		LinphoneCall yard = lc.receiveIncomingCall("sip:yard@127.0.0.1");
+		TestApp.idle();
+		assertEquals(yardId, shown().getArguments().getSerializable("incoming"));
+		click(R.id.doors_and_access_open_door_button);
+		TestApp.await(() -> yard.getState() == LinphoneCall.State.CallEnd);
+		assertEquals("34*", yard.getSentDtmfs());
+
+		// A caller who is no station still rings when the station calls: answer takes the station's call.
+		LinphoneCall eve = lc.receiveIncomingCall("sip:eve@host");
+		TestApp.idle();
+		LinphoneCall again = lc.receiveIncomingCall("sip:yard@127.0.0.1");
+		TestApp.idle();
+		click(R.id.daat_accept_incoming_call);
+		assertEquals(LinphoneCall.State.StreamsRunning, again.getState());
+		assertEquals(LinphoneCall.State.IncomingReceived, eve.getState());
+		assertEquals(yardId, shown().getArguments().getSerializable("station"));
+	}
+
 	List<ShadowMediaPlayer> players() {
 		List<ShadowMediaPlayer> players = new ArrayList<>();
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo());

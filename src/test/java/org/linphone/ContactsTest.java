@@ -79,13 +79,20 @@ public class ContactsTest {
 		type(R.id.dtmf_code_door, "12");
 		type(R.id.dtmf_code_light, "34");
 		if (camera != null) {
-			click(R.id.add_camera_field);
-			ViewGroup rows = (ViewGroup) a.findViewById(R.id.controls_cameras);
-			Spinner s = (Spinner) rows.getChildAt(rows.getChildCount() - 1).findViewById(R.id.spinnerCamerasNewContact);
-			for (int i = 0; i < s.getCount(); i++) if (s.getItemAtPosition(i).equals(camera)) s.setSelection(i);
-			TestApp.idle();
+			row(camera);
 		}
 		click(R.id.ok);
+	}
+
+	/** adds a camera row to the open station editor and picks the camera in it; returns the row */
+	View row(String camera) {
+		click(R.id.add_camera_field);
+		ViewGroup rows = (ViewGroup) a.findViewById(R.id.controls_cameras);
+		View row = rows.getChildAt(rows.getChildCount() - 1);
+		Spinner s = (Spinner) row.findViewById(R.id.spinnerCamerasNewContact);
+		for (int i = 0; i < s.getCount(); i++) if (s.getItemAtPosition(i).equals(camera)) s.setSelection(i);
+		TestApp.idle();
+		return row;
 	}
 
 	String info(Contact c, String what) {
@@ -243,6 +250,12 @@ public class ContactsTest {
 		assertNull(station("Front"));
 		assertEquals("Back", c.getName());
 		assertEquals(Arrays.asList("back@host", "camera:Yard"), c.getNumbersOrAddresses());
+
+		// A second row for the stored camera, deleted again, leaves the stored camera linked.
+		click(R.id.contact_edit);
+		row("Yard").findViewById(R.id.delete_field_spinner).performClick();
+		click(R.id.ok);
+		assertEquals(Arrays.asList("back@host", "camera:Yard"), station("Back").getNumbersOrAddresses());
 	}
 
 	@Test

@@ -38,11 +38,11 @@ public final class Consts {
 	public static final String DEFAULT_RINGTONE = Integer.toString(R.raw.big_ben);
 	/**
 	 * Returns null for a null package. Otherwise it builds an android.resource URI whose numeric
-	 * path segment is fixed in the string rather than taken from R.
+	 * path segment is taken from R.
 	 */
 	public static String getDefaultRingtone(String packageName) {
 		if (packageName == null) return null;
-		return "android.resource://" + packageName + "/raw/2131165184";
+		return "android.resource://" + packageName + "/raw/" + R.raw.big_ben;
 	}
 	public static final String PREFS_AUTO_EARLY_MEDIA = "org.linphone.commendsip.auto_early_media";
     
