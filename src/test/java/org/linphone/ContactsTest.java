@@ -110,7 +110,7 @@ public class ContactsTest {
 	}
 
 	@Test
-	public void job2_addButtonsDisabledOnceStationAndCameraExist() {
+	public void addButtonsDisabledOnceStationAndCameraExist() {
 		go(() -> a.addContact(null, null));
 		assertTrue(a.findViewById(R.id.add_outdoor).isEnabled() && a.findViewById(R.id.add_camera).isEnabled());
 		click(R.id.add_camera);
@@ -126,7 +126,7 @@ public class ContactsTest {
 	}
 
 	@Test
-	public void job3_addCameraEncryptsPasswordAndDefaultsFps() {
+	public void addCameraEncryptsPasswordAndDefaultsFps() {
 		go(a::addCamera);
 		camera("Gate", "http://cam/v.mjpg", "secret", "x");
 		assertTrue(shown() instanceof ContactFragment);
@@ -146,7 +146,7 @@ public class ContactsTest {
 	}
 
 	@Test
-	public void job3_refusedCamerasLeaveContactsUnchanged() {
+	public void refusedCamerasLeaveContactsUnchanged() {
 		addCamera("Gate");
 		List<String> before = cams();
 		String[][] bad = { { "a[#/1sn]b", "http://x", "camera_forbidden_character" }, { "", "http://x", "contacts_fill_camera_name" },
@@ -161,7 +161,7 @@ public class ContactsTest {
 	}
 
 	@Test
-	public void job4_editRenameDeleteCamera() {
+	public void editRenameDeleteCamera() {
 		addCamera("Gate");
 		addCamera("Yard");
 		Bundle b = new Bundle();
@@ -191,7 +191,7 @@ public class ContactsTest {
 	}
 
 	@Test
-	public void job5_cameraFromStationEditorComesBackAsRow() {
+	public void cameraFromStationEditorComesBackAsRow() {
 		go(a::addOutsideStation);
 		click(R.id.add_camera_field);
 		assertEquals(a.getString(R.string.add_some_cameras_first), toast());
@@ -205,7 +205,7 @@ public class ContactsTest {
 	}
 
 	@Test
-	public void job6_addStationAndRefusals() {
+	public void addStationAndRefusals() {
 		addCamera("Gate");
 		go(a::addOutsideStation);
 		station("Front", "door@host", "Gate");
@@ -229,7 +229,7 @@ public class ContactsTest {
 	}
 
 	@Test
-	public void job7_editStationRenameAndCameraDifference() {
+	public void editStationRenameAndCameraDifference() {
 		addCamera("Gate");
 		addCamera("Yard");
 		go(a::addOutsideStation);
@@ -259,7 +259,7 @@ public class ContactsTest {
 	}
 
 	@Test
-	public void job8_pickedRingtoneIsSaved() {
+	public void pickedRingtoneIsSaved() {
 		go(a::addOutsideStation);
 		click(R.id.station_editor_ringtone);
 		Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
