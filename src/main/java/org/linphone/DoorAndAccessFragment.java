@@ -883,7 +883,7 @@ public class DoorAndAccessFragment extends Fragment{
 
 	public void connectVideo(String url, String user, String password, String fps) {
 		mv.stopPlayback();
-		mv.setDisplayMode(4);
+		mv.setDisplayMode(MjpegView.SIZE_BEST_FIT);
 		mv.showFps(true);
 		if (password != null) {
 			// Passwords are kept encrypted and are decrypted only before being handed to the

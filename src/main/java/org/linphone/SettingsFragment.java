@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
@@ -60,7 +59,7 @@ public class SettingsFragment extends Fragment {
 			final int position = i;
 			View row = inflater.inflate(R.layout.settings_account, accounts, false);
 			((TextView) row.findViewById(R.id.settings_account_identity)).setText(prefs.getAccountIdentity(i));
-			((Button) row.findViewById(R.id.settings_account_delete)).setOnClickListener(new View.OnClickListener() {
+			row.findViewById(R.id.settings_account_delete).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					Bundle extra = new Bundle();
